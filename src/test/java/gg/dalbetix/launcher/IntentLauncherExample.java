@@ -80,7 +80,7 @@ public class IntentLauncherExample {
             IntentForResult started;
             while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
                 System.out.println("started " + describe(started.intent) + " request=" + started.requestCode);
-                if (picked != null && started.requestCode == 1237709) {
+                if (picked != null && started.requestCode >= 0) {
                     cordova.onActivityResult(started.requestCode, Activity.RESULT_OK, new Intent().setData(Uri.parse(picked)));
                 }
             }
