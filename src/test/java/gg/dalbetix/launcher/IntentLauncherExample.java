@@ -64,8 +64,12 @@ public class IntentLauncherExample {
 
     /** Runs one call as cordova.exec(..., "IntentLauncher", action, args) does and returns the last result. */
     PluginResult exec(String action, Object... args) {
-        pluginManager.exec("IntentLauncher", action, "IntentLauncher" + ++calls, new JSONArray(List.of(args)).toString());
+        send(action, new JSONArray(List.of(args)));
         return results.get(results.size() - 1);
+    }
+
+    void send(String action, JSONArray args) {
+        pluginManager.exec("IntentLauncher", action, "IntentLauncher" + ++calls, args.toString());
     }
 
     @Test
@@ -75,8 +79,7 @@ public class IntentLauncherExample {
         for (int c = 0; c < given.length(); c++) {
             JSONArray call = given.getJSONArray(c);
             int seen = results.size();
-            String action = (String) call.remove(0);
-            pluginManager.exec("IntentLauncher", action, "IntentLauncher" + ++calls, call.toString());
+            send((String) call.remove(0), call);
             IntentForResult started;
             while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
                 System.out.println("started " + describe(started.intent) + " request=" + started.requestCode);
