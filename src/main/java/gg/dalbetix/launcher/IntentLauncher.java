@@ -96,8 +96,11 @@ public class IntentLauncher extends CordovaPlugin {
         try {
             // MODE_PRIVATE truncates, so each call replaces the whole file rather than appending.
             outputStream = ctx.openFileOutput(filename, Context.MODE_PRIVATE);
-            outputStream.write(data.getBytes());
-            outputStream.close();
+            try {
+                outputStream.write(data.getBytes());
+            } finally {
+                outputStream.close();
+            }
             callbackContext.success();
         } catch (Exception e) {
             callbackContext.error("unable to write setting file");
@@ -152,6 +155,7 @@ public class IntentLauncher extends CordovaPlugin {
                 // back joined on one line.
                 sb.append(line);
             }
+            bufferedReader.close();
 
             callbackContext.success(sb.toString());
         } catch (Exception e) {
