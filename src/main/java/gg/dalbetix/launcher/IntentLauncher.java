@@ -23,7 +23,7 @@ import org.json.JSONException;
  */
 public class IntentLauncher extends CordovaPlugin {
 
-    CallbackContext tmp = null;
+    CallbackContext pickFileCallback = null;
 
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
@@ -236,7 +236,7 @@ public class IntentLauncher extends CordovaPlugin {
         callbackContext.sendPluginResult(res);
         // Only one pending pick is held; a second openFile call replaces the earlier callback,
         // which then never gets a result.
-        tmp = callbackContext;
+        pickFileCallback = callbackContext;
 
 
         // Registers this plugin to receive the result, so onActivityResult below is called for the
@@ -255,7 +255,7 @@ public class IntentLauncher extends CordovaPlugin {
         if (requestCode == 1237709 && this.cordova.getActivity().RESULT_OK == resultCode) {
             Uri uri = data.getData();
 
-            tmp.sendPluginResult(new PluginResult(PluginResult.Status.OK, uri.toString()));
+            pickFileCallback.sendPluginResult(new PluginResult(PluginResult.Status.OK, uri.toString()));
         }
     }
 
