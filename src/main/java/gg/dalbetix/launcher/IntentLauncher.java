@@ -53,9 +53,9 @@ public class IntentLauncher extends CordovaPlugin {
             this.openImage(b64, callbackContext);
             return true;
         } else if (action.equals("shareFile")) {
-            String b64 = args.getString(0);
+            String filename = args.getString(0);
             String mime = args.getString(1);
-            this.shareFile(b64, mime, callbackContext);
+            this.shareFile(filename, mime, callbackContext);
             return true;
         }
         // Returning false tells Cordova the action is unknown.
