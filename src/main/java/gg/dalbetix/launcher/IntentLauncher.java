@@ -82,8 +82,7 @@ public class IntentLauncher extends CordovaPlugin {
                 callbackContext.error("no suitable app found");
             }
         } catch (Exception e) {
-            String msg = e.getMessage();
-            callbackContext.error(msg);
+            callbackContext.error(e.getMessage());
         }
     }
 
