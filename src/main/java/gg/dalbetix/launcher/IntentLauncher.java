@@ -220,8 +220,6 @@ public class IntentLauncher extends CordovaPlugin {
 
     protected boolean openFile(String mime, CallbackContext callbackContext) {
 
-        Context context = this.cordova.getActivity().getApplicationContext();
-
         Intent chooseFile = new Intent();
         chooseFile.setType(mime);
 
