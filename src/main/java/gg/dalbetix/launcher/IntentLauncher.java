@@ -1,5 +1,6 @@
 package gg.dalbetix.launcher;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -249,7 +250,7 @@ public class IntentLauncher extends CordovaPlugin {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only the picker started by openFile is handled; cancelled or failed picks send nothing,
         // so the kept callback stays open without a result.
-        if (requestCode == 1237709 && this.cordova.getActivity().RESULT_OK == resultCode) {
+        if (requestCode == 1237709 && Activity.RESULT_OK == resultCode) {
             Uri uri = data.getData();
 
             pickFileCallback.sendPluginResult(new PluginResult(PluginResult.Status.OK, uri.toString()));
